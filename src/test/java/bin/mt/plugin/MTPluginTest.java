@@ -84,13 +84,12 @@ class MTPluginTest {
         assertFails("Failed to configure Android source sets", () -> GradleHost.evaluate(noMinSdk));
 
         // Settings are checked when packagePlugin is configured
-        var settings = List.of(List.of(" ", "com.example.target"), List.of("a/b", "com.example.target"),
-                List.of("com.example.demo", ""));
-        for (var setting : settings) {
-            var project = GradleHost.newApp(new File(dir, "settings" + settings.indexOf(setting)), SAMPLE_APK,
-                    setting.get(0), setting.get(1), 21);
+        var settings = new String[][] {{" ", "com.example.target", "pluginID"},
+                {"a/b", "com.example.target", "pluginID"}, {"com.example.demo", "", "pushTarget"}};
+        for (var i = 0; i < settings.length; i++) {
+            var project = GradleHost.newApp(new File(dir, "settings" + i), SAMPLE_APK, settings[i][0], settings[i][1], 21);
             GradleHost.evaluate(project);
-            assertFails(setting.get(1).isEmpty() ? "pushTarget" : "pluginID", () -> project.getTasks().getByName("packagePlugin"));
+            assertFails(settings[i][2], () -> project.getTasks().getByName("packagePlugin"));
         }
 
         var apk = new File(dir, "no-classes-dex.apk");
