@@ -69,6 +69,8 @@ public class MTPlugin implements Plugin<Project> {
             // that need this task.
             conf.validate();
             task.getMinAndroidVersion().set(minAndroid);
+            // The task reads pushTarget when it runs, so it is an input too (pluginID names the output)
+            task.getInputs().property("pushTarget", conf.getPushTarget());
             task.getReleaseApkFile().set(project.file("build/intermediates/apk/release/app-release-unsigned.apk"));
             task.getOutputPackedPusherConf().set(project.file("build/intermediates/mt-plugin/resources/pusher.conf"));
             task.getOutputPackedMtpFile().set(project.file("build/intermediates/mt-plugin/resources/pusher-install.mtp"));

@@ -30,6 +30,7 @@ import org.gradle.api.DefaultTask;
 import org.gradle.api.file.RegularFileProperty;
 import org.gradle.api.provider.Property;
 import org.gradle.api.tasks.Input;
+import org.gradle.api.tasks.InputFile;
 import org.gradle.api.tasks.OutputFile;
 import org.gradle.api.tasks.TaskAction;
 
@@ -38,7 +39,7 @@ public abstract class MTPluginPackingTask extends DefaultTask {
     @Input
     public abstract Property<Integer> getMinAndroidVersion();
     
-    @OutputFile
+    @InputFile
     public abstract RegularFileProperty getReleaseApkFile();
     
     @OutputFile
@@ -114,6 +115,7 @@ public abstract class MTPluginPackingTask extends DefaultTask {
                 // The PusherActivity and empty R classes are left out
                 var in = new BufferedInputStream(zip.getInputStream(f));
                 var dexFile = DexBackedDexFile.fromInputStream(null, in);
+                in.close();
                 for (var cls: dexFile.getClasses())  {
                     var type = cls.getType();
                     if (type.equals("Lbin/mt/plugin/push/PusherActivity;")) continue;
@@ -141,7 +143,9 @@ public abstract class MTPluginPackingTask extends DefaultTask {
                 // ULTRA level, and only the name changes per entry.
                 zp.setFileNameInZip(f.getFileName());
                 out.putNextEntry(zp);
-                copy(zip.getInputStream(f), out);
+                try (var in = zip.getInputStream(f)) {
+                    copy(in, out);
+                }
                 out.closeEntry();
             }
         }

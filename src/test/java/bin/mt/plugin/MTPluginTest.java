@@ -2,6 +2,7 @@ package bin.mt.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,6 +54,11 @@ class MTPluginTest {
         var project = GradleHost.newApp(dir, SAMPLE_APK, "com.example.demo", "com.example.target", 21);
         GradleHost.evaluate(project);
         var task = GradleHost.packagePlugin(project);
+        // What the task reads is its input, so a new APK or push target makes it run again
+        var apkFile = project.file("build/intermediates/apk/release/app-release-unsigned.apk");
+        assertEquals(Set.of(apkFile), task.getInputs().getFiles().getFiles());
+        assertFalse(task.getOutputs().getFiles().contains(apkFile));
+        assertEquals("com.example.target", task.getInputs().getProperties().get("pushTarget"));
 
         assertEquals("mtPackageName=com.example.target",
                 Files.readString(task.getOutputPackedPusherConf().get().getAsFile().toPath()));
