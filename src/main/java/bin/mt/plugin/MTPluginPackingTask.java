@@ -77,7 +77,7 @@ public abstract class MTPluginPackingTask extends DefaultTask {
             // Filter and write other files
             List<FileHeader> others = new ArrayList<>();
             List<FileHeader> dexList = new ArrayList<>();
-            Map<String, FileHeader> tmp = new HashMap<>();
+            Map<String, FileHeader> dexByName = new HashMap<>();
             for (var f: zip.getFileHeaders()) {
                 var name = f.getFileName();
                 // The pusher files are skipped so that a packed copy from an earlier build is
@@ -86,25 +86,25 @@ public abstract class MTPluginPackingTask extends DefaultTask {
                         || name.equals("AndroidManifest.xml") || name.equals("resources.arsc")
                         || name.equals("pusher.conf") || name.equals("pusher-install.mtp")) continue;
                 if (name.startsWith("classes") && name.endsWith(".dex")) {
-                    tmp.put(name, f);
+                    dexByName.put(name, f);
                     continue;
                 }
                 others.add(f);
             }
             // Sort dex files
-            if (!tmp.containsKey("classes.dex")) {
+            if (!dexByName.containsKey("classes.dex")) {
                 throw new IOException("classes.dex not found");
             }
             // Only an unbroken run is merged. For example, classes.dex, classes2.dex and
             // classes4.dex merge the first two, and classes4.dex is copied unchanged.
             for (var i = 1; ; i++) {
                 var s = i == 1 ? "classes.dex" : "classes" + i + ".dex";
-                var dex = tmp.remove(s);
+                var dex = dexByName.remove(s);
                 if (dex == null) break;
                 dexList.add(dex);
             }
             // Dex files outside the consecutive sequence are copied as ordinary entries
-            others.addAll(tmp.values());
+            others.addAll(dexByName.values());
             // Merge the dex files into a single classes.dex
             zp.setFileNameInZip("classes.dex");
             out.putNextEntry(zp);
